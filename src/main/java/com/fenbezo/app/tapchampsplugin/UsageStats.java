@@ -206,7 +206,7 @@ public class UsageStats {
                         }
                     }
                 } else if (event2.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND && i == events.size() - 2) {
-                    long duration =  (event2.getTimeStamp() - event1.getTimeStamp());
+                    long duration =  currentTime - event2.getTimeStamp();
                     UsageSession session = new UsageSession();
                     session.duration = duration;
                     session.from = event2.getTimeStamp();
