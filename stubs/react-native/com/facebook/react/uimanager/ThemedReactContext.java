@@ -11,10 +11,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
  */
 public class ThemedReactContext extends ContextWrapper {
 
-    private final ReactApplicationContext mReactApplicationContext;
-
     public ThemedReactContext(ReactApplicationContext reactApplicationContext, Context base) {
         super(base);
-        mReactApplicationContext = reactApplicationContext;
     }
 }
