@@ -28,6 +28,9 @@ public class FenbeZoWidget extends AppWidgetProvider {
 
     public static final String DATA_FETCHED = "com.fenbezo.app.tapchampsplugin.DATA_FETCHED";
 
+    // The instance onEnabled registered; onDisabled runs on another one.
+    private static FenbeZoWidget sEnabledReceiver;
+
     private RemoteViews updateWidgetListView(Context context, int appWidgetId) {
         //which layout to show on widget
         RemoteViews remoteViews = new RemoteViews(
@@ -87,7 +90,8 @@ public class FenbeZoWidget extends AppWidgetProvider {
     @Override
     public void onEnabled(final Context context) {
         // Registers this provider instance on the application context so DATA_FETCHED broadcasts
-        // reach onReceive while the process lives.
+        // reach onReceive until onDisabled.
+        sEnabledReceiver = this;
         context.getApplicationContext().registerReceiver(this, new IntentFilter(DATA_FETCHED));
     }
 
@@ -143,5 +147,9 @@ public class FenbeZoWidget extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
+        if (sEnabledReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(sEnabledReceiver);
+            sEnabledReceiver = null;
+        }
     }
 }

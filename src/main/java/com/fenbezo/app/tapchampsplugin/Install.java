@@ -32,6 +32,7 @@ public class Install {
      */
     private Handler handler = new Handler();
     private WebView wv;
+    private InstallWebViewClient mWebViewClient;
     private BroadcastReceiver messageReceiver = null;
     private WeakReference<Context> weakContext;
 
@@ -67,7 +68,12 @@ public class Install {
             // Nulled so a second onDestroy does not unregister twice, which would throw.
             this.messageReceiver = null;
         }
-
+        // Queued link checks and install polling hold the activity; drop them with the WebView.
+        handler.removeCallbacksAndMessages(null);
+        if (mWebViewClient != null) {
+            mWebViewClient.handler.removeCallbacksAndMessages(null);
+        }
+        wv.destroy();
     }
 
     /**
@@ -228,8 +234,8 @@ public class Install {
             }
 
             /**
-             * Polls every second. It stops only when no install session remains and the package is
-             * installed.
+             * Polls every second. It stops when no install session remains and the package is
+             * installed, or when a session it saw ended without the package installed.
              */
             public void run() {
                 boolean isInstalled = isInstalled(packageName);
@@ -258,7 +264,7 @@ public class Install {
                         if (mListener != null) {
                             mListener.onInstallSuccess(packageName);
                         }
-                    } else {
+                    } else if (isInstallingFirstCall == false) {
                         handler.postDelayed(this, 1000L);
                     }
                 }
@@ -299,7 +305,8 @@ public class Install {
         if (!isInstalled(packageName)) {
             // JavaScript is enabled so script-driven redirects in the referrer chain are followed.
             wv.getSettings().setJavaScriptEnabled(true);
-            wv.setWebViewClient(new InstallWebViewClient(mAct, packageName, listener));
+            mWebViewClient = new InstallWebViewClient(mAct, packageName, listener);
+            wv.setWebViewClient(mWebViewClient);
 
             wv.loadUrl(referrer);
         }

@@ -305,8 +305,8 @@ public class UsageStats {
     }
 
     /**
-     * Runs every 200 ms for as long as access is missing; once granted it brings act back to the
-     * top and reports success to the listener.
+     * Runs every 200 ms until access is granted or onActivityResult sees the user back without
+     * it; once granted it brings act back to the top and reports success to the listener.
      */
     private Runnable checkSettingOn(final Activity act, final FenbeZoPlugin.FenbeZoPluginListener listener) {
         class OneShotTask implements Runnable {
@@ -393,6 +393,10 @@ public class UsageStats {
      */
     public void onActivityResult(FenbeZoPlugin.FenbeZoPluginListener listener, int requestCode, int resultCode, Intent data) {
         if (requestCode == Constants.CODES.REQUEST_CODE_USAGESTATS.intValue()) {
+            // Back from the settings screen without access: stop polling for it.
+            if (!hasUsageAccess()) {
+                handler.removeCallbacksAndMessages(null);
+            }
             if (resultCode != Activity.RESULT_OK) {
                 if (listener != null) {
                     listener.onUsageStatsPermissionError();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.os.Looper;
 
 import com.fenbezo.app.MainActivity;
 import com.fenbezo.app.tapchampsplugin.widget.Launcher;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -57,15 +59,30 @@ public class InstallTest {
                 shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(installer).setSessionProgress(session, 0.25f);
         second();
-        installer.abandonSession(session);
-        second();
         Launcher.installGame(mActivity.getApplication(), GAME);
+        installer.abandonSession(session);
         second();
         second();
 
         assertEquals(Arrays.asList("onInstallStart " + GAME, "onInstallProgress " + GAME + " 0.25",
                 "onInstallSuccess " + GAME), mListener.mCalls.subList(1, 4));
         assertEquals(4, mListener.mCalls.size());
+    }
+
+    @Test
+    public void aCancelledInstallEndsThePolling() throws Exception {
+        mInstall.install(GAME, REFERRER, mListener);
+        WebEngine.redirect(mInstall, REFERRER, "market://details?id=" + GAME);
+        second();
+        PackageInstaller installer = mActivity.getPackageManager().getPackageInstaller();
+        int session = PluginExample.createSession(installer, GAME);
+        second();
+        installer.abandonSession(session);
+        second();
+
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        assertEquals("onInstallStart " + GAME, mListener.mCalls.get(1));
+        assertEquals(2, mListener.mCalls.size());
     }
 
     @Test

@@ -83,8 +83,8 @@ public class RemoteFetchService extends Service {
         if(intent != null && intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID))
             appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 
-        // The config JSON must hold apiEndpoint, jwtToken and userID. A missing key skips the
-        // fetch and redraws the widget from the saved data.
+        // The config JSON must hold apiEndpoint, jwtToken and userID. A missing key or a malformed
+        // endpoint skips the fetch and redraws the widget from the saved data.
         SharedPreferences sharedPreferences = getSharedPreferences("WIDGET", Context.MODE_PRIVATE);
         String widgetConfigData = sharedPreferences.getString("config", "");
 
@@ -157,6 +157,7 @@ public class RemoteFetchService extends Service {
             });
         } catch (URISyntaxException | JSONException e) {
             e.printStackTrace();
+            populateWidget();
         }
     }
 
