@@ -66,11 +66,10 @@ public class UsageStats {
      * this package, or when the device moved from this app directly to one of the listed screens.
      */
     public static boolean isAppInForeground(Context context, String pkgName, long sessionFrom) {
-        final UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+        final UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, within int range, so a session begun up to a day
-        // before sessionFrom is still seen.
-        UsageEvents usageEvents = usageStatsManager.queryEvents(sessionFrom - 24 * 60 * 60 * 1000, System.currentTimeMillis());
+        // Starts a day before sessionFrom, so a session begun up to a day before it is still seen.
+        UsageEvents usageEvents = usageStatsManager.queryEvents(sessionFrom - Constants.TRACKING.OLDER_USAGE_STATS_REPORT, System.currentTimeMillis());
         List<UsageEvents.Event> events = new ArrayList<>();
         List<UsageEvents.Event> allEvents = new ArrayList<>();
         while (usageEvents.hasNextEvent()) {
@@ -109,8 +108,7 @@ public class UsageStats {
         } else {
             return false;
         }
-        String packageNameLast = allEvents.get(allEvents.size() - 1).getPackageName();
-        if (!packageNameLast.equals(pkgName)) {
+        if (!packageName.equals(pkgName)) {
             // Walks back from the newest event; i >= 1 keeps i - 1 in range. A listed screen
             // counts only when the event just before it is this app moving to background.
             for (int i = allEvents.size() - 1; i >= 0; i--) {
@@ -126,9 +124,9 @@ public class UsageStats {
                         || event.getPackageName().equals("com.unity3d.services.ads.adunit.AdUnitSoftwareActivity")
                         || event.getPackageName().equals("com.google.android.gms.ads.AdActivity")
                         || event.getPackageName().equals("com.android.settings")) {
-                    UsageEvents.Event event2 = allEvents.get(i - 1);
-                    if (event2.getPackageName().equals(pkgName)
-                            && event2.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND) {
+                    UsageEvents.Event previousEvent = allEvents.get(i - 1);
+                    if (previousEvent.getPackageName().equals(pkgName)
+                            && previousEvent.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND) {
                         return true;
                     }
                 }
@@ -144,9 +142,9 @@ public class UsageStats {
      */
     public static List<UsageSession> usageStatsSessionsLiveProgress(Context context, String pkgName, long sessionFrom) {
         List<UsageSession> sessions = new ArrayList<>();
-        final UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+        final UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long currentTime = System.currentTimeMillis();
-        UsageEvents usageEvents = usageStatsManager.queryEvents(sessionFrom - 24 * 60 * 60 * 1000, currentTime);
+        UsageEvents usageEvents = usageStatsManager.queryEvents(sessionFrom - Constants.TRACKING.OLDER_USAGE_STATS_REPORT, currentTime);
         // Holds only this package's events, so pairs are consecutive within this app and other
         // apps' events never split them.
         List<UsageEvents.Event> events = new ArrayList<>();
@@ -166,9 +164,8 @@ public class UsageStats {
         if (events.size() == 1) {
             UsageEvents.Event event = events.get(0);
             if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                long duration =  currentTime - event.getTimeStamp();
                 UsageSession session = new UsageSession();
-                session.duration = duration;
+                session.duration = currentTime - event.getTimeStamp();
                 session.from = event.getTimeStamp();
                 session.to = currentTime;
                 // Sessions are clipped to start at sessionFrom; those ending before it are
@@ -192,9 +189,8 @@ public class UsageStats {
                         event2.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND) {
                     // A foreground and background pair from different activities is not counted.
                     if (event1.getClassName().equals(event2.getClassName())) {
-                        long duration =  (event2.getTimeStamp() - event1.getTimeStamp());
                         UsageSession session = new UsageSession();
-                        session.duration = duration;
+                        session.duration = event2.getTimeStamp() - event1.getTimeStamp();
                         session.from = event1.getTimeStamp();
                         session.to = event2.getTimeStamp();
                         if (session.from < sessionFrom) {
@@ -206,9 +202,8 @@ public class UsageStats {
                         }
                     }
                 } else if (event2.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND && i == events.size() - 2) {
-                    long duration =  currentTime - event2.getTimeStamp();
                     UsageSession session = new UsageSession();
-                    session.duration = duration;
+                    session.duration = currentTime - event2.getTimeStamp();
                     session.from = event2.getTimeStamp();
                     session.to = currentTime;
                     if (session.from < sessionFrom) {
@@ -231,7 +226,7 @@ public class UsageStats {
      */
     public static Map<String, Long> appsStatisticsFrom(Context context, long timeFrom) {
         Map<String, Long> stats = new HashMap<>();
-        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
         List<android.app.usage.UsageStats> usageStatsList = usageStatsManager
                 .queryUsageStats(UsageStatsManager.INTERVAL_BEST, timeFrom,
@@ -242,9 +237,7 @@ public class UsageStats {
 
                 long appUsageTime = usageStats.getTotalTimeInForeground() / 1000L;
                 if (appUsageTime > 0) {
-                    String packageName = usageStats.getPackageName();
-
-                    stats.put(packageName, appUsageTime);
+                    stats.put(usageStats.getPackageName(), appUsageTime);
                 }
             }
         }
@@ -260,9 +253,9 @@ public class UsageStats {
 
         List<UsageSession> sessions = new ArrayList<>();
 
-        final UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+        final UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
-        UsageEvents usageEvents = usageStatsManager.queryEvents(sessionFrom - 24 * 60 * 60 * 1000, System.currentTimeMillis());
+        UsageEvents usageEvents = usageStatsManager.queryEvents(sessionFrom - Constants.TRACKING.OLDER_USAGE_STATS_REPORT, System.currentTimeMillis());
         List<UsageEvents.Event> events = new ArrayList<>();
         while (usageEvents.hasNextEvent()) {
             UsageEvents.Event event = new UsageEvents.Event();
@@ -281,9 +274,8 @@ public class UsageStats {
                 if (event1.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND &&
                         event2.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND) {
                     if (event1.getClassName().equals(event2.getClassName())) {
-                        long duration =  (event2.getTimeStamp() - event1.getTimeStamp());
                         UsageSession session = new UsageSession();
-                        session.duration = duration;
+                        session.duration = event2.getTimeStamp() - event1.getTimeStamp();
                         session.from = event1.getTimeStamp();
                         session.to = event2.getTimeStamp();
                         if (session.from < sessionFrom) {
@@ -361,10 +353,9 @@ public class UsageStats {
      */
     public void requestUsageAccess(final FenbeZoPlugin.FenbeZoPluginListener listener) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            boolean hasUsageAccess = hasUsageAccess();
-            if (!hasUsageAccess) {
+            if (!hasUsageAccess()) {
                 Intent newIntent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
-                mAct.startActivityForResult(newIntent, Constants.CODES.REQUEST_CODE_USAGESTATS.intValue());
+                mAct.startActivityForResult(newIntent, Constants.CODES.REQUEST_CODE_USAGESTATS);
                 handler.postDelayed(checkSettingOn(mAct, listener), 1000);
             }
         }
@@ -392,7 +383,7 @@ public class UsageStats {
      * Only a non-OK result is reported here; success is reported by the polling task.
      */
     public void onActivityResult(FenbeZoPlugin.FenbeZoPluginListener listener, int requestCode, int resultCode, Intent data) {
-        if (requestCode == Constants.CODES.REQUEST_CODE_USAGESTATS.intValue()) {
+        if (requestCode == Constants.CODES.REQUEST_CODE_USAGESTATS) {
             // Back from the settings screen without access: stop polling for it.
             if (!hasUsageAccess()) {
                 handler.removeCallbacksAndMessages(null);
