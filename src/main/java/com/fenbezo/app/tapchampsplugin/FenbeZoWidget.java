@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.fenbezo.app.tapchampsplugin.widget.GamesListProvider;
 import com.fenbezo.app.tapchampsplugin.widget.RemoteFetchService;
 import com.fenbezo.app.tapchampsplugin.widget.WidgetAddedService;
 import com.fenbezo.app.tapchampsplugin.widget.WidgetService;
@@ -47,7 +48,7 @@ public class FenbeZoWidget extends AppWidgetProvider {
         remoteViews.setEmptyView(R.id.listViewWidget, R.id.empty_view);
 
         Intent emptyIntent = new Intent(context, FenbeZoWidget.class);
-        emptyIntent.setAction("com.fenbezo.app.tapchampsplugin.EMPTY_CLICK_ACTION");
+        emptyIntent.setAction(GamesListProvider.EMPTY_CLICK_ACTION);
         emptyIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // As with the list service intent, the data Uri makes this PendingIntent distinct per
         // widget id; extras do not count when matching PendingIntents, so with request code 0 and
@@ -59,7 +60,7 @@ public class FenbeZoWidget extends AppWidgetProvider {
 
         //list items broadcast their clicks back to this provider through the template intent
         Intent clickIntentTemplate = new Intent(context, FenbeZoWidget.class);
-        clickIntentTemplate.setAction("com.fenbezo.app.tapchampsplugin.CLICK_ACTION");
+        clickIntentTemplate.setAction(GamesListProvider.CLICK_ACTION);
         clickIntentTemplate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         clickIntentTemplate.setData(Uri.parse(clickIntentTemplate.toUri(Intent.URI_INTENT_SCHEME)));
         PendingIntent clickPendingIntentTemplate = PendingIntent.getBroadcast(context, 0, clickIntentTemplate, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -112,15 +113,14 @@ public class FenbeZoWidget extends AppWidgetProvider {
                 context.startService(newIntent);
             }
         } else if (action.equals(DATA_FETCHED)) {
-            // The fallback 0 is AppWidgetManager.INVALID_APPWIDGET_ID.
-            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             RemoteViews rv = updateWidgetListView(context, appWidgetId);
             mgr.updateAppWidget(appWidgetId, rv);
             // Tells the list adapter to reload its rows; updateAppWidget alone only replaces the
             // layout.
             mgr.notifyAppWidgetViewDataChanged(appWidgetId, R.id.listViewWidget);
-        } else if (action.equals("com.fenbezo.app.tapchampsplugin.CLICK_ACTION")) {
+        } else if (action.equals(GamesListProvider.CLICK_ACTION)) {
             int pos = intent.getIntExtra(EXTRA_ITEM_CLICK_POSITION, -1);
             String packageName = intent.getStringExtra(EXTRA_ITEM_CLICK_PACKAGENAME);
             // A click with no position extra is ignored.
@@ -140,7 +140,7 @@ public class FenbeZoWidget extends AppWidgetProvider {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (action.equals("com.fenbezo.app.tapchampsplugin.EMPTY_CLICK_ACTION")) {
+        } else if (action.equals(GamesListProvider.EMPTY_CLICK_ACTION)) {
             FenbeZoPlugin.openFenbezo(context);
         }
     }

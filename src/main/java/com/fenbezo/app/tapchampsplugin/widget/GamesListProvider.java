@@ -13,6 +13,7 @@ import android.widget.RemoteViewsService;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.Picasso;
+import com.fenbezo.app.tapchampsplugin.FenbeZoWidget;
 import com.fenbezo.app.tapchampsplugin.R;
 
 import java.io.IOException;
@@ -38,8 +39,7 @@ public class GamesListProvider implements RemoteViewsService.RemoteViewsFactory 
 
     public GamesListProvider(Context context, Intent intent) {
         mContext = context;
-        // Falls back to 0 when the intent carries no widget id.
-        mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
         populateListItem(context);
     }
@@ -56,8 +56,7 @@ public class GamesListProvider implements RemoteViewsService.RemoteViewsFactory 
         String json = prefs.getString("games", "");
 
         if (!json.equals("")) {
-            List<GamesListItem> listItems = gson.fromJson(json, type);
-            listItemList = listItems;
+            listItemList = gson.fromJson(json, type);
         } else {
             listItemList.clear();
         }
@@ -92,8 +91,8 @@ public class GamesListProvider implements RemoteViewsService.RemoteViewsFactory 
 
         //Click Handling
         Bundle extras = new Bundle();
-        extras.putInt("com.fenbezo.app.tapchampsplugin.POSITION", position);
-        extras.putString("com.fenbezo.app.tapchampsplugin.PACKAGE_NAME", listItem.packageName);
+        extras.putInt(FenbeZoWidget.EXTRA_ITEM_CLICK_POSITION, position);
+        extras.putString(FenbeZoWidget.EXTRA_ITEM_CLICK_PACKAGENAME, listItem.packageName);
 
         Intent fillInIntent = new Intent();
         fillInIntent.putExtras(extras);

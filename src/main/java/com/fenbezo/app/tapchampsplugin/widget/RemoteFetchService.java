@@ -42,7 +42,7 @@ public class RemoteFetchService extends Service {
      */
     public static ArrayList<GamesListItem> gamesItemList = new ArrayList<>();
 
-    private int appWidgetId = 0;
+    private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     private Socket mIOSocket = null;
     private String mApiEndpoint;
@@ -81,7 +81,7 @@ public class RemoteFetchService extends Service {
 
         // A sticky restart delivers a null intent
         if(intent != null && intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID))
-            appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
         // The config JSON must hold apiEndpoint, jwtToken and userID. A missing key or a malformed
         // endpoint skips the fetch and redraws the widget from the saved data.
@@ -188,9 +188,9 @@ public class RemoteFetchService extends Service {
         }
 
         //Save the data in the SharedPreferences
-        SharedPreferences nSharedPrefs = PreferenceManager.getDefaultSharedPreferences(
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext());
-        SharedPreferences.Editor prefsEditor = nSharedPrefs.edit();
+        SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         Gson gson = new Gson();
         String json = gson.toJson(gamesItemList);
         prefsEditor.putString("games", json);
@@ -210,7 +210,7 @@ public class RemoteFetchService extends Service {
 
     private void populateWidget() {
         Intent widgetUpdateIntent = new Intent();
-        widgetUpdateIntent.setAction("com.fenbezo.app.tapchampsplugin.DATA_FETCHED");
+        widgetUpdateIntent.setAction(FenbeZoWidget.DATA_FETCHED);
         widgetUpdateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // The explicit component sends the broadcast only to FenbeZoWidget.
         widgetUpdateIntent.setComponent(new ComponentName(this, FenbeZoWidget.class));

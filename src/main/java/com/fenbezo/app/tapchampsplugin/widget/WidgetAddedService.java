@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * stores nothing locally.
  */
 public class WidgetAddedService extends Service {
-    private int appWidgetId = 0;
+    private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     private Socket mIOSocket = null;
     private String mApiEndpoint;
@@ -68,7 +68,7 @@ public class WidgetAddedService extends Service {
 
         // A sticky restart delivers a null intent
         if(intent != null && intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID))
-            appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
         SharedPreferences sharedPreferences = getSharedPreferences("WIDGET", Context.MODE_PRIVATE);
         String widgetConfigData = sharedPreferences.getString("config", "");
